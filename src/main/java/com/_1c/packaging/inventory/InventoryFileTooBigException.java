@@ -1,6 +1,6 @@
 package com._1c.packaging.inventory;
 
-import com.e1c.annotations.Nonnull;
+import javax.annotation.Nonnull;
 
 import java.nio.file.Path;
 

@@ -2,7 +2,7 @@ package com._1c.packaging.inventory;
 
 import com._1c.chassis.gears.env.Architecture;
 import com._1c.chassis.gears.env.IEnvironment;
-import com.e1c.annotations.Nullable;
+import javax.annotation.Nullable;
 
 import java.nio.file.Path;
 import java.util.Comparator;

@@ -1,0 +1,9 @@
+package com._1c.packaging.inventory;
+
+/**
+ * Kind of an installed file entry.
+ */
+public enum FileType {
+  FILE,
+  DIRECTORY
+}

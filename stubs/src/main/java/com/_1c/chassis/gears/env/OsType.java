@@ -1,0 +1,6 @@
+// Stand-in for the outside 1C chassis gears library: only the members this project calls.
+package com._1c.chassis.gears.env;
+
+public enum OsType {
+    WINDOWS, LINUX, MACOS
+}

@@ -1,0 +1,13 @@
+// Stand-in for the outside 1C packaging model library: only the members this project calls.
+package com._1c.packaging.model.shared;
+
+import com._1c.chassis.gears.versions.SemanticVersion;
+
+/**
+ * Identifies a product by id, version, OS and architecture.
+ */
+public final class ProductKey extends AbstractKey {
+    public ProductKey(String id, SemanticVersion version, OsType osType, Architecture architecture) {
+        super(id, version, osType, architecture);
+    }
+}

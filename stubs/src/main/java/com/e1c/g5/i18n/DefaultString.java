@@ -1,0 +1,16 @@
+// Stand-in for the outside e1c g5 i18n library: only the members this project calls.
+package com.e1c.g5.i18n;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The default {@link java.text.MessageFormat} pattern of a message method.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface DefaultString {
+    String value();
+}
