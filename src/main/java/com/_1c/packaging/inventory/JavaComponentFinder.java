@@ -78,7 +78,7 @@ public final class JavaComponentFinder {
 
         // Normalizing and making the path absolute lets startsWith compare it against absolute
         // component directories, even when it contains segments like "..".
-        final Path exeFile = executableFile.normalize().toAbsolutePath();
+        final Path exeFile = executableFile.toAbsolutePath().normalize();
         IInventoryMeta metadata = inventoryVersion.getMetadataUninterruptibly();
 
         // The first component whose directory contains the file wins. If component directories are

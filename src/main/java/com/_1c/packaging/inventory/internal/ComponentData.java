@@ -196,12 +196,9 @@ class ComponentData implements IPersistentData {
         return ImmutableList.copyOf(services.values());
     }
 
-    /**
-     * Services are added to the ones already stored rather than replacing them, so a service is
-     * never removed here.
-     */
     void setServices(List<ServiceInfo> services) {
         Preconditions.checkArgument(services != null, "services must be not null");
+        this.services.clear();
         services.forEach(service -> {
             ServiceInfo info = this.services.put(service.getName(), service);
         });

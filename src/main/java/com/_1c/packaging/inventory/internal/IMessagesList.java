@@ -64,11 +64,7 @@ import com.e1c.g5.i18n.LocalizableFactory;
     @DefaultString("Component snapshot load has been interrupted.") //$NON-NLS-1$
     String componentsSnapshotLoadInterrupted();
 
-    /**
-     * Shares its default text with componentsAttributesLoadInterrupted, so a save interruption
-     * reads as a load interruption.
-     */
-    @DefaultString("Component attributes load has been interrupted.") //$NON-NLS-1$
+    @DefaultString("Component attributes save has been interrupted.") //$NON-NLS-1$
     String componentAttributesSaveInterrupted();
 
     @DefaultString("Descriptions load has been interrupted.") //$NON-NLS-1$

@@ -751,9 +751,9 @@ public class InventoryMeta implements IInventoryMeta, IMutableInventoryMeta {
 
     /**
      * Drops one reference for the key. The key must have been acquired before, because the entry
-     * is read and used with no null check. When the count reaches 0 the persisted data is deleted,
-     * but the entry stays in the map. Releasing more times than acquired fails the state check in
-     * removeRef.
+     * is read and used with no null check. When the count reaches 0 the persisted data is deleted
+     * and the entry leaves the map, so a later acquire builds new data. Releasing more times than
+     * acquired fails, as the entry is gone.
      */
     private <K, V extends IPersistentData> void releaseObjectRef(Map<K, ObjectRef<V>> refs, K key) {
         Preconditions.checkArgument(key != null, "key must not be null"); //$NON-NLS-1$
@@ -765,6 +765,7 @@ public class InventoryMeta implements IInventoryMeta, IMutableInventoryMeta {
         if (!ref.hasRefs()) {
             /* Clear the stored data once no references remain. */
             ref.getRef().deleteData();
+            refs.remove(key);
         }
     }
 
