@@ -180,7 +180,7 @@ public class Inventory implements IInventory, IInventoryMaintenance {
     }
 
     @Override
-    public IMutableInventoryVersion createNewVersion(@Nullable IInventoryVersion baseVersion)
+    public InventoryVersion createNewVersion(@Nullable IInventoryVersion baseVersion)
             throws InterruptedException {
         Preconditions.checkState(editingVersion == null, "A new version is already being created"); //$NON-NLS-1$
         if (baseVersion != null) {
