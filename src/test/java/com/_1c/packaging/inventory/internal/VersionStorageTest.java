@@ -154,6 +154,22 @@ class VersionStorageTest {
     }
 
     @Test
+    void servicesAreReplacedNotAdded(@TempDir Path store) throws Exception {
+        Inventory inventory = inventory(store);
+        IMutableComponent component = inventory.createNewVersion(null).getMutableMetadata()
+                .installDistroIfAbsent(distroKey("distro"))
+                .installProductIfAbsent(productKey("product"), productAttributes())
+                .installComponentIfAbsent(componentKey("component", "1.0.0"), componentAttributes());
+        component.setServices(List.of(new ServiceInfo("a"), new ServiceInfo("b")));
+        component.setServices(List.of(new ServiceInfo("a")));
+        inventory.commitNewVersion();
+
+        IComponent loaded = inventory(store).getCurrentVersion().getMetadata().componentsStream().findFirst().get();
+
+        assertEquals(List.of(new ServiceInfo("a")), loaded.getServices());
+    }
+
+    @Test
     void damagedFilesAreRefusedOnLoad(@TempDir Path dir) throws Exception {
         Map<String, Consumer<Path>> damages = new LinkedHashMap<>();
         damages.put("corrupted", version -> append(version.resolve("installed/inventory.yml"), "#"));
