@@ -16,11 +16,19 @@ public interface ILocalizable {
    */
   void addLocalization(String locale, String name, @Nullable String text);
 
-  void setNameLocalization(String locale, @Nullable String text);
+  default void setNameLocalization(String locale, @Nullable String text) {
+    addLocalization(locale, "name", text);
+  }
 
-  void setDescriptionLocalization(String locale, @Nullable String text);
+  default void setDescriptionLocalization(String locale, @Nullable String text) {
+    addLocalization(locale, "description", text);
+  }
 
-  void setHomeUrlLocalization(String locale, @Nullable String text);
+  default void setHomeUrlLocalization(String locale, @Nullable String text) {
+    addLocalization(locale, "home-url", text);
+  }
 
-  void setVendorLocalization(String locale, @Nullable String text);
+  default void setVendorLocalization(String locale, @Nullable String text) {
+    addLocalization(locale, "vendor", text);
+  }
 }

@@ -216,26 +216,6 @@ public class Distro implements IDistro, IMutableDistro {
     }
 
     @Override
-    public void setNameLocalization(String locale, @Nullable String text) {
-        addLocalization(locale, "name", text);
-    }
-
-    @Override
-    public void setDescriptionLocalization(String locale, @Nullable String text) {
-        addLocalization(locale, "description", text);
-    }
-
-    @Override
-    public void setHomeUrlLocalization(String locale, @Nullable String text) {
-        addLocalization(locale, "home-url", text);
-    }
-
-    @Override
-    public void setVendorLocalization(String locale, @Nullable String text) {
-        addLocalization(locale, "vendor", text);
-    }
-
-    @Override
     public String toString() {
         return "Distro [key=[" + key + "], source=[" + source + "], products=[" + products.keySet() + "]]";
     }

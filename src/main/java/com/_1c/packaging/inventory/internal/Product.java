@@ -373,26 +373,6 @@ public class Product implements IProduct, IMutableProduct {
     }
 
     @Override
-    public void setNameLocalization(String locale, @Nullable String text) {
-        addLocalization(locale, "name", text);
-    }
-
-    @Override
-    public void setDescriptionLocalization(String locale, @Nullable String text) {
-        addLocalization(locale, "description", text);
-    }
-
-    @Override
-    public void setHomeUrlLocalization(String locale, @Nullable String text) {
-        addLocalization(locale, "home-url", text);
-    }
-
-    @Override
-    public void setVendorLocalization(String locale, @Nullable String text) {
-        addLocalization(locale, "vendor", text);
-    }
-
-    @Override
     public String toString() {
         return "Product [key=[" + key + "], data=[" + data + "]]";
     }
