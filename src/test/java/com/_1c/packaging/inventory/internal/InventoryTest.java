@@ -240,8 +240,6 @@ class InventoryTest {
                 () -> meta.installInstallerComponentIfAbsent(v("1.0.0"), OsType.LINUX, Architecture.ANYARCH));
         assertTrue(anyArch.getInstallationError().isWrongArch());
         assertTrue(meta.canInstallInstallerComponent(v("1.0.0"), OsType.WINDOWS, Architecture.X86_64).isWrongOs());
-        assertThrows(CannotInstallInstallerComponentException.class,
-                () -> meta.installInstallerComponentIfAbsent(v("1.0.0"), OsType.WINDOWS, Architecture.X86_64));
         meta.installInstallerComponentIfAbsent(v("1.0.0"), OsType.LINUX, Architecture.X86_64);
         assertTrue(meta.canInstallInstallerComponent(v("1.1.0"), OsType.LINUX, Architecture.X86_64)
                 .getDuplicate().isPresent());

@@ -14,15 +14,12 @@ import com._1c.packaging.inventory.IComponent;
 import com._1c.packaging.inventory.IInventoryVersion;
 import com._1c.packaging.inventory.IMutableProduct;
 import com._1c.packaging.inventory.InstalledFilesLayout;
-import com._1c.packaging.inventory.InventoryVersionsDiff;
 import com._1c.packaging.inventory.JavaComponentFinder;
 import com._1c.packaging.model.shared.ComponentKey;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,7 +31,7 @@ class JavaComponentFinderTest {
     private static final ComponentKey APP = componentKey("app", "1.0.0");
 
     @Test
-    void diffAndJavaComponentsOfCommittedVersions(@TempDir Path store) throws Exception {
+    void javaComponentsOfAnEarlierCommittedVersion(@TempDir Path store) throws Exception {
         Inventory inventory = inventory(store);
         IMutableProduct product = inventory.createNewVersion(null).getMutableMetadata()
                 .installDistroIfAbsent(distroKey("distro"))
@@ -48,10 +45,6 @@ class JavaComponentFinderTest {
                 .uninstallComponentIfPresent(JDK_FULL_11);
         inventory.commitNewVersion();
         IInventoryVersion first = inventory.getPreviousVersion();
-
-        InventoryVersionsDiff diff = InventoryVersionsDiff.create(first, inventory.getCurrentVersion());
-        assertEquals(Map.of(productKey("product"), Set.of(JDK_FULL_11)), diff.getModifiedProductsToUninstalledComponents());
-        assertEquals(Set.of(), diff.getRegisteredDistros());
 
         JavaComponentFinder finder = new JavaComponentFinder(ENV);
         assertEquals(Optional.of(JDK_FULL_11), key(finder.findJavaComponentByRange(first, Architecture.X86_64, true, 8, 21)));

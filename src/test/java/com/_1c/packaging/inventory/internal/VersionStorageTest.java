@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com._1c.chassis.gears.digest.FileDigester;
 import com._1c.packaging.inventory.BrokenComponentDependencyException;
 import com._1c.packaging.inventory.FileType;
 import com._1c.packaging.inventory.IComponent;
@@ -144,7 +143,7 @@ class VersionStorageTest {
         assertEquals(List.of("/menu tool.lnk"), visits(v -> c.forEachShortcut((f, r) -> v.accept(f + ' ' + r))));
         assertEquals(List.of("tool"), visits(v -> c.forEachUriScheme(v::accept)));
         assertEquals(List.of("Tool.app"), visits(v -> c.forEachMacosApplication(v::accept)));
-        assertEquals(Optional.of(new FileDigester().digestFile(tool)), c.getActualFileSha1("bin/tool"));
+        assertEquals(Optional.of("1937c4c28f7261868974e9266a649152939f64b0"), c.getActualFileSha1("bin/tool"));
         assertEquals(Optional.empty(), c.getActualFileSha1("bin/absent"));
 
         IInstallerComponent i = loaded.getInstallerComponent(Architecture.X86_64).get();

@@ -1,4 +1,4 @@
-// Stand-in for the outside e1c g5 i18n library: only the members this project calls.
+// Stand-in for an outside library (package com.e1c.g5.i18n): only the members this project calls.
 package com.e1c.g5.i18n;
 
 import java.lang.annotation.ElementType;

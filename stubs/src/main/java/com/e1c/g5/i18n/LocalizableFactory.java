@@ -1,4 +1,4 @@
-// Stand-in for the outside e1c g5 i18n library: only the members this project calls.
+// Stand-in for an outside library (package com.e1c.g5.i18n): only the members this project calls.
 package com.e1c.g5.i18n;
 
 import java.lang.reflect.InvocationHandler;
@@ -20,22 +20,12 @@ public final class LocalizableFactory {
         if (!messagesInterface.isInterface()) {
             throw new IllegalArgumentException(messagesInterface.getName() + " is not an interface");
         }
-        InvocationHandler handler = (proxy, method, args) -> invoke(messagesInterface, proxy, method, args);
+        InvocationHandler handler = (proxy, method, args) -> invoke(method, args);
         return messagesInterface.cast(Proxy.newProxyInstance(
                 messagesInterface.getClassLoader(), new Class<?>[] {messagesInterface}, handler));
     }
 
-    private static Object invoke(Class<?> type, Object proxy, Method method, Object[] args) {
-        if (method.getDeclaringClass() == Object.class) {
-            switch (method.getName()) {
-                case "equals":
-                    return proxy == args[0];
-                case "hashCode":
-                    return System.identityHashCode(proxy);
-                default:
-                    return "Localizable[" + type.getName() + "]";
-            }
-        }
+    private static Object invoke(Method method, Object[] args) {
         DefaultString pattern = method.getAnnotation(DefaultString.class);
         if (pattern == null) {
             throw new UnsupportedOperationException("No @DefaultString on " + method);

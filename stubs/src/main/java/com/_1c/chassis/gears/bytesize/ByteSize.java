@@ -1,4 +1,4 @@
-// Stand-in for the outside 1C chassis gears library: only the members this project calls.
+// Stand-in for an outside library (package com._1c.chassis.gears.bytesize): only the members this project calls.
 package com._1c.chassis.gears.bytesize;
 
 import java.util.Locale;
@@ -17,14 +17,6 @@ public final class ByteSize {
 
     private ByteSize(long bytes) {
         this.bytes = bytes;
-    }
-
-    @Nonnull
-    public static ByteSize ofBytes(long bytes) {
-        if (bytes < 0) {
-            throw new IllegalArgumentException("Negative byte size: " + bytes);
-        }
-        return new ByteSize(bytes);
     }
 
     /**
@@ -52,20 +44,6 @@ public final class ByteSize {
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("Byte size overflow: '" + str + "'", e);
         }
-    }
-
-    public long getBytes() {
-        return bytes;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return this == o || o instanceof ByteSize && bytes == ((ByteSize) o).bytes;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(bytes);
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the outside 1C chassis gears library: only the members this project calls.
+// Stand-in for an outside library (package com._1c.chassis.gears.versions): only the members this project calls.
 package com._1c.chassis.gears.versions;
 
 import javax.annotation.Nonnull;

@@ -1,4 +1,4 @@
-// Stand-in for the outside 1C packaging model library: only the members this project calls.
+// Stand-in for an outside library (package com._1c.packaging.model.shared): only the members this project calls.
 package com._1c.packaging.model.shared;
 
 import java.util.regex.Matcher;
@@ -40,25 +40,6 @@ public final class CopyrightPeriod {
     @Nonnull
     public static String toRangeString(@Nonnull CopyrightPeriod p) {
         return p.firstYear == p.lastYear ? Integer.toString(p.firstYear) : p.firstYear + "-" + p.lastYear;
-    }
-
-    public int getFirstYear() {
-        return firstYear;
-    }
-
-    public int getLastYear() {
-        return lastYear;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return this == o || o instanceof CopyrightPeriod
-                && firstYear == ((CopyrightPeriod) o).firstYear && lastYear == ((CopyrightPeriod) o).lastYear;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * firstYear + lastYear;
     }
 
     @Override

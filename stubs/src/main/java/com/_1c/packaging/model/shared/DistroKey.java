@@ -1,4 +1,4 @@
-// Stand-in for the outside 1C packaging model library: only the members this project calls.
+// Stand-in for an outside library (package com._1c.packaging.model.shared): only the members this project calls.
 package com._1c.packaging.model.shared;
 
 import com._1c.chassis.gears.versions.SemanticVersion;
