@@ -22,7 +22,6 @@ import com.google.common.util.concurrent.Uninterruptibles;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
-import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
@@ -53,6 +53,12 @@ public class Inventory implements IInventory, IInventoryMaintenance {
     private static final String LOCATION_FILE = "inventory.loc"; //$NON-NLS-1$
     private static final String LOCK_FILE = "inventory.lock"; //$NON-NLS-1$
     private static final SemanticVersion METADATA_FORMAT_VERSION = SemanticVersion.fromString("1.0.0"); //$NON-NLS-1$
+
+    /**
+     * The lock files that an Inventory of this JVM holds: closing any other channel on one of them
+     * would drop the JVM's lock on it.
+     */
+    private static final Set<Path> HELD_LOCK_FILES = ConcurrentHashMap.newKeySet();
 
     private final Path inventoryStore;
     private final InventoryType type;
@@ -122,8 +128,13 @@ public class Inventory implements IInventory, IInventoryMaintenance {
     @Override
     public void lock() {
         lock.lock();
-        while (!lockFile()) {
-            Uninterruptibles.sleepUninterruptibly(50, TimeUnit.MILLISECONDS);
+        try {
+            while (!lockFile()) {
+                Uninterruptibles.sleepUninterruptibly(50, TimeUnit.MILLISECONDS);
+            }
+        } catch (RuntimeException e) {
+            lock.unlock();
+            throw e;
         }
     }
 
@@ -154,11 +165,16 @@ public class Inventory implements IInventory, IInventoryMaintenance {
         if (!lock.tryLock()) {
             return false;
         }
-        if (!lockFile()) {
+        try {
+            if (!lockFile()) {
+                lock.unlock();
+                return false;
+            }
+            return true;
+        } catch (RuntimeException e) {
             lock.unlock();
-            return false;
+            throw e;
         }
-        return true;
     }
 
     @Override
@@ -172,6 +188,7 @@ public class Inventory implements IInventory, IInventoryMaintenance {
             } finally {
                 fileLock = null;
                 lockChannel = null;
+                HELD_LOCK_FILES.remove(inventoryStore.resolve(LOCK_FILE));
                 lock.unlock();
             }
         } else {
@@ -354,7 +371,7 @@ public class Inventory implements IInventory, IInventoryMaintenance {
     }
 
     /**
-     * Copies the component data items, the base's components tree without its YAML files.
+     * Copies the component data items, the base's components tree without the persister's files.
      */
     private static void copyComponentDataItems(Path from, Path to) throws IOException {
         if (!Files.isDirectory(from)) {
@@ -362,7 +379,7 @@ public class Inventory implements IInventory, IInventoryMaintenance {
         }
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
-                if (Files.isRegularFile(file) && !file.toString().endsWith(".yml")) { //$NON-NLS-1$
+                if (Files.isRegularFile(file) && !InventoryVersion.isComponentMetadataFile(from.relativize(file))) {
                     Path target = to.resolve(from.relativize(file).toString());
                     Files.createDirectories(target.getParent());
                     Files.copy(file, target);
@@ -381,33 +398,33 @@ public class Inventory implements IInventory, IInventoryMaintenance {
 
     /**
      * Takes the file lock unless this thread holds it already. A lock held by another process, or
-     * by another Inventory of this JVM (OverlappingFileLockException), counts as held.
+     * by another Inventory of this JVM, counts as held; no channel is opened on the latter.
      */
     private boolean lockFile() {
         if (fileLock != null) {
             return true;
         }
         Path file = inventoryStore.resolve(LOCK_FILE);
-        FileChannel channel = null;
+        if (!HELD_LOCK_FILES.add(file)) {
+            return false;
+        }
         try {
             Files.createDirectories(inventoryStore);
-            channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+            FileChannel channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
             FileLock l = channel.tryLock();
             if (l != null) {
                 lockChannel = channel;
                 fileLock = l;
                 return true;
             }
-        } catch (OverlappingFileLockException e) {
-            // held by another Inventory of this JVM
-        } catch (IOException e) {
-            throw new InventoryFileIoException(file, e);
-        }
-        try {
             channel.close();
+            return false;
         } catch (IOException e) {
             throw new InventoryFileIoException(file, e);
+        } finally {
+            if (fileLock == null) {
+                HELD_LOCK_FILES.remove(file);
+            }
         }
-        return false;
     }
 }

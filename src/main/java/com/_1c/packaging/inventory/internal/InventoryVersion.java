@@ -178,7 +178,8 @@ public class InventoryVersion implements IMutableInventoryVersion {
             Files.createDirectories(installed.resolve("descriptions")); //$NON-NLS-1$
             Files.deleteIfExists(path.resolve(SNAPSHOT_FILE));
             for (Path file : walk(path)) {
-                if (file.toString().endsWith(".yml")) { //$NON-NLS-1$
+                if (file.startsWith(getComponentsDir()) ? isComponentMetadataFile(getComponentsDir().relativize(file))
+                        : file.toString().endsWith(".yml")) { //$NON-NLS-1$
                     Files.delete(file);
                 }
             }
@@ -234,6 +235,16 @@ public class InventoryVersion implements IMutableInventoryVersion {
             throw new InventoryFileIoException(current, e);
         }
         persister.saveInventorySnapshot(sha1s, this);
+    }
+
+    /**
+     * @param relative a file's path relative to the components directory
+     * @return whether the persister writes the file ({@code <id>/attributes.yml} or {@code <id>/snapshot.yml}),
+     *         as against a component data item
+     */
+    static boolean isComponentMetadataFile(Path relative) {
+        return relative.getNameCount() == 2
+                && (relative.endsWith("attributes.yml") || relative.endsWith("snapshot.yml")); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     /**

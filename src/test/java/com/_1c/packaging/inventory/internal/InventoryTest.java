@@ -20,6 +20,7 @@ import com._1c.packaging.inventory.IInventoryListener;
 import com._1c.packaging.inventory.IInventoryMeta;
 import com._1c.packaging.inventory.IInventoryVersion;
 import com._1c.packaging.inventory.IMutableProduct;
+import com._1c.packaging.inventory.InventoryFileIoException;
 import com._1c.packaging.inventory.InventoryLocationLockedException;
 import com._1c.packaging.inventory.InventoryStructureException;
 import com._1c.packaging.inventory.InventoryVersionsDiff;
@@ -153,6 +154,9 @@ class InventoryTest {
             assertFalse(CompletableFuture.supplyAsync(inventory::tryLock).get());
             assertThrows(InventoryLocationLockedException.class,
                     () -> inventory(store).lock(100, TimeUnit.MILLISECONDS));
+            assertFalse(new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", System.getProperty("java.class.path"), OtherProcess.class.getName(), store.toString())
+                    .inheritIO().start().waitFor() == 0, "another process got the lock");
         } finally {
             inventory.unlock();
         }
@@ -160,6 +164,31 @@ class InventoryTest {
         assertTrue(CompletableFuture.supplyAsync(() -> {
             boolean locked = other.tryLock();
             other.unlock();
+            return locked;
+        }).get());
+    }
+
+    /**
+     * Run in another process: exits with 0 when it gets the lock of the store named by the argument.
+     */
+    static final class OtherProcess {
+        public static void main(String[] args) {
+            System.exit(inventory(Path.of(args[0])).tryLock() ? 0 : 1);
+        }
+    }
+
+    @Test
+    void failedFileLockLeavesTheInventoryUnlocked(@TempDir Path store) throws Exception {
+        Files.createDirectories(store.resolve("inventory.lock"));
+        Inventory inventory = inventory(store);
+
+        assertThrows(InventoryFileIoException.class, inventory::lock);
+        assertThrows(InventoryFileIoException.class, inventory::tryLock);
+
+        Files.delete(store.resolve("inventory.lock"));
+        assertTrue(CompletableFuture.supplyAsync(() -> {
+            boolean locked = inventory.tryLock();
+            inventory.unlock();
             return locked;
         }).get());
     }
@@ -212,23 +241,23 @@ class InventoryTest {
         meta.installDistroIfAbsent(distroKey("distro"))
                 .installProductIfAbsent(productKey("product"), productAttributes())
                 .installComponentIfAbsent(componentKey("component", "1.0.0"), componentAttributes());
-        meta.writeComponentVersionDataItem("settings", "component", v("1.0.0"), Architecture.X86_64, "own");
-        meta.writeComponentCommonDataItem("common", "component", "shared");
+        meta.writeComponentVersionDataItem("settings.yml", "component", v("1.0.0"), Architecture.X86_64, "own");
+        meta.writeComponentCommonDataItem("common.yml", "component", "shared");
         inventory.commitNewVersion();
 
         InventoryMeta next = inventory.createNewVersion(inventory.getCurrentVersion()).getMutableMetadata();
         assertEquals(Optional.of("own"),
-                next.readComponentVersionDataItem("settings", "component", v("1.0.0"), Architecture.X86_64));
-        assertEquals(Optional.of("shared"), next.readComponentCommonDataItem("common", "component"));
+                next.readComponentVersionDataItem("settings.yml", "component", v("1.0.0"), Architecture.X86_64));
+        assertEquals(Optional.of("shared"), next.readComponentCommonDataItem("common.yml", "component"));
 
         next.getMutableDistro(distroKey("distro")).get().uninstallProductIfPresent(productKey("product"));
         inventory.commitNewVersion();
 
         Path componentDir = store.resolve("2/installed/components/component");
         assertFalse(Files.exists(componentDir.resolve("x86_64")));
-        assertEquals(Optional.of("shared"), next.readComponentCommonDataItem("common", "component"));
+        assertEquals(Optional.of("shared"), next.readComponentCommonDataItem("common.yml", "component"));
         assertEquals(Optional.of("own"), ((InventoryMeta) inventory.getPreviousVersion().getMetadata())
-                .readComponentVersionDataItem("settings", "component", v("1.0.0"), Architecture.X86_64));
+                .readComponentVersionDataItem("settings.yml", "component", v("1.0.0"), Architecture.X86_64));
     }
 
     @Test

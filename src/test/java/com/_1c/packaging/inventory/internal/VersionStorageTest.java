@@ -169,6 +169,24 @@ class VersionStorageTest {
     }
 
     @Test
+    void componentWithManyFilesIsReadBack(@TempDir Path store) throws Exception {
+        Inventory inventory = inventory(store);
+        IMutableComponent component = inventory.createNewVersion(null).getMutableMetadata()
+                .installDistroIfAbsent(distroKey("distro"))
+                .installProductIfAbsent(productKey("product"), productAttributes())
+                .installComponentIfAbsent(componentKey("component", "1.0.0"), componentAttributes());
+        for (int i = 0; i < 30_000; i++) {
+            component.addFileMeta("lib/file-" + i, "1937c4c28f7261868974e9266a649152939f64b0", FileType.FILE, false);
+        }
+        inventory.commitNewVersion();
+        assertTrue(Files.size(store.resolve("1/installed/components/component/snapshot.yml")) > 3 << 20);
+
+        IComponent loaded = inventory(store).getCurrentVersion().getMetadata().componentsStream().findFirst().get();
+
+        assertEquals(30_000, files(loaded).size());
+    }
+
+    @Test
     void damagedFilesAreRefusedOnLoad(@TempDir Path dir) throws Exception {
         Map<String, Consumer<Path>> damages = new LinkedHashMap<>();
         damages.put("corrupted", version -> append(version.resolve("installed/inventory.yml"), "#"));
