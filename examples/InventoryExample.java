@@ -31,7 +31,7 @@ public class InventoryExample {
         IEnvironment env = new IEnvironment() {
             @Override
             public OsType getOsType() {
-                String os = System.getProperty("os.name").toLowerCase();
+                String os = System.getProperty("os.name").toLowerCase(java.util.Locale.ROOT);
                 return os.contains("win") ? OsType.WINDOWS : os.contains("mac") ? OsType.MACOS : OsType.LINUX;
             }
 

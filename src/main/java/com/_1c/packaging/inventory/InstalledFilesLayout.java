@@ -7,6 +7,7 @@ import com._1c.packaging.model.shared.OsType;
 import com._1c.packaging.model.shared.ProductKey;
 
 import java.nio.file.Path;
+import java.util.Locale;
 
 import javax.annotation.Nonnull;
 
@@ -31,6 +32,6 @@ public final class InstalledFilesLayout {
 
     private static Path getDir(Path productsHome, String id, SemanticVersion version, OsType os, Architecture arch) {
         return productsHome.resolve(id).resolve(version.toString())
-                .resolve(os.name().toLowerCase() + '-' + arch.getName().toLowerCase());
+                .resolve(os.name().toLowerCase(Locale.ROOT) + '-' + arch.getName().toLowerCase(Locale.ROOT));
     }
 }

@@ -3,6 +3,7 @@ package com._1c.packaging.inventory;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -86,7 +87,7 @@ public final class InstallerFeature {
 
     // Names are matched in lower case, so "FILES" and "files" both resolve to the shared FILES
     // instance.
-    final String finalName = feature.toLowerCase();
+    final String finalName = feature.toLowerCase(Locale.ROOT);
     // Supported names reuse their shared instance; unknown names below still give a feature object
     // instead of failing.
     final InstallerFeature existing = SUPPORTED_FEATURES_MAP.get(finalName);

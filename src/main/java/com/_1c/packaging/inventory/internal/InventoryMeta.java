@@ -759,8 +759,8 @@ public class InventoryMeta implements IInventoryMeta, IMutableInventoryMeta {
         Preconditions.checkArgument(key != null, "key must not be null"); //$NON-NLS-1$
 
         ObjectRef<V> ref = refs.get(key);
-        // The check in removeRef stops the count going below 0. So the data can be deleted at most
-        // once per acquire cycle, not on every extra release.
+        // The entry leaves the map when the count reaches 0, so the data is deleted once per acquire
+        // cycle, not on every extra release.
         ref.removeRef();
         if (!ref.hasRefs()) {
             /* Clear the stored data once no references remain. */

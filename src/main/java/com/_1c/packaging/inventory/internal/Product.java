@@ -31,6 +31,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -151,7 +152,7 @@ public class Product implements IProduct, IMutableProduct {
                 .filter(o -> (o == OsType.ANYOS) != (os == OsType.ANYOS))
                 .findFirst()
                 .ifPresent(o -> messages.add(IMessagesList.Messages.cannotInstallAnyAndSpecialOsAtOnce(
-                        (os == OsType.ANYOS ? o : os).name().toLowerCase())));
+                        (os == OsType.ANYOS ? o : os).name().toLowerCase(Locale.ROOT))));
         Architecture arch = componentKey.getArchitecture();
         sameId.stream().map(ComponentKey::getArchitecture)
                 .filter(a -> (a == Architecture.ANYARCH) != (arch == Architecture.ANYARCH))

@@ -73,6 +73,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -526,8 +527,8 @@ public class YamlPersister implements IPersister {
         List<Map<String, Object>> installersList = im.getInstallerComponents().stream().map((installerComponent) -> {
             Map<String, Object> installerMap = new LinkedHashMap<>();
             installerMap.put(VERSION_FIELD, installerComponent.getVersion().toString());
-            installerMap.put(OS_FIELD, installerComponent.getOs().name().toLowerCase());
-            installerMap.put(ARCH_FIELD, installerComponent.getArch().getName().toLowerCase());
+            installerMap.put(OS_FIELD, installerComponent.getOs().name().toLowerCase(Locale.ROOT));
+            installerMap.put(ARCH_FIELD, installerComponent.getArch().getName().toLowerCase(Locale.ROOT));
             return installerMap;
         }).collect(Collectors.toCollection(ArrayList::new));
         // The installer entries are written only when installer components exist. The
@@ -545,12 +546,12 @@ public class YamlPersister implements IPersister {
             distros.add(d);
             d.put(ID_FIELD, distro.getId());
             d.put(VERSION_FIELD, distro.getVersion().toString());
-            d.put(OS_FIELD, distro.getOs().name().toLowerCase());
-            d.put(ARCH_FIELD, distro.getArch().getName().toLowerCase());
+            d.put(OS_FIELD, distro.getOs().name().toLowerCase(Locale.ROOT));
+            d.put(ARCH_FIELD, distro.getArch().getName().toLowerCase(Locale.ROOT));
 
             if (distro.getSource() != null) {
                 Map<String, Object> s = new LinkedHashMap<>();
-                s.put(TYPE_FIELD, distro.getSource().getType().toString().toLowerCase());
+                s.put(TYPE_FIELD, distro.getSource().getType().toString().toLowerCase(Locale.ROOT));
                 s.put(PATH_FIELD, distro.getSource().getPath());
                 d.put(SOURCE_STRUCT, s);
             }
@@ -562,8 +563,8 @@ public class YamlPersister implements IPersister {
                 products.add(p);
                 p.put(ID_FIELD, product.getId());
                 p.put(VERSION_FIELD, product.getVersion().toString());
-                p.put(OS_FIELD, product.getOs().name().toLowerCase());
-                p.put(ARCH_FIELD, product.getArch().getName().toLowerCase());
+                p.put(OS_FIELD, product.getOs().name().toLowerCase(Locale.ROOT));
+                p.put(ARCH_FIELD, product.getArch().getName().toLowerCase(Locale.ROOT));
                 p.put(COPYRIGHT_PERIOD_FIELD, CopyrightPeriod.toRangeString(product.getCopyrightPeriod()));
                 p.put(OWN_SIZE_FIELD, product.getOwnSize().toString());
                 // An empty or null logo path is left out. getOptionalString would read an empty
@@ -580,10 +581,10 @@ public class YamlPersister implements IPersister {
                     components.add(c);
                     c.put(ID_FIELD, component.getId());
                     c.put(VERSION_FIELD, component.getVersion().toString());
-                    c.put(OS_FIELD, component.getOs().name().toLowerCase());
-                    c.put(ARCH_FIELD, component.getArch().getName().toLowerCase());
-                    c.put(INCLUSION_TYPE_FIELD, component.getInclusionType().toString().toLowerCase());
-                    c.put(PACKAGE_TYPE_FIELD, component.getPackageType().toString().toLowerCase());
+                    c.put(OS_FIELD, component.getOs().name().toLowerCase(Locale.ROOT));
+                    c.put(ARCH_FIELD, component.getArch().getName().toLowerCase(Locale.ROOT));
+                    c.put(INCLUSION_TYPE_FIELD, component.getInclusionType().toString().toLowerCase(Locale.ROOT));
+                    c.put(PACKAGE_TYPE_FIELD, component.getPackageType().toString().toLowerCase(Locale.ROOT));
                     // Booleans and sizes are written as Strings, so they load back as Strings
                     // under the restricted resolver.
                     c.put(REQUIRED_FIELD, Boolean.toString(component.isRequired()));
@@ -596,8 +597,8 @@ public class YamlPersister implements IPersister {
                         dependencies.add(cd);
                         cd.put(ID_FIELD, dep.getId());
                         cd.put(VERSION_FIELD, dep.getVersion().toString());
-                        cd.put(OS_FIELD, dep.getOs().name().toLowerCase());
-                        cd.put(ARCH_FIELD, dep.getArch().getName().toLowerCase());
+                        cd.put(OS_FIELD, dep.getOs().name().toLowerCase(Locale.ROOT));
+                        cd.put(ARCH_FIELD, dep.getArch().getName().toLowerCase(Locale.ROOT));
                     }
                     // An empty dependencies list is left out. The loader treats a missing list as
                     // having no dependencies.
@@ -621,8 +622,8 @@ public class YamlPersister implements IPersister {
         Preconditions.checkState(suitableInstallerComponent != null);
         Map<String, Object> installerMap = new LinkedHashMap<>();
         installerMap.put(VERSION_FIELD, suitableInstallerComponent.getVersion().toString());
-        installerMap.put(OS_FIELD, suitableInstallerComponent.getOs().name().toLowerCase());
-        installerMap.put(ARCH_FIELD, suitableInstallerComponent.getArch().getName().toLowerCase());
+        installerMap.put(OS_FIELD, suitableInstallerComponent.getOs().name().toLowerCase(Locale.ROOT));
+        installerMap.put(ARCH_FIELD, suitableInstallerComponent.getArch().getName().toLowerCase(Locale.ROOT));
         inventory.put(INSTALLER_STRUCT, installerMap);
     }
 
@@ -639,8 +640,8 @@ public class YamlPersister implements IPersister {
             distros.add(d);
             d.put(ID_FIELD, distro.getId());
             d.put(VERSION_FIELD, distro.getVersion().toString());
-            d.put(OS_FIELD, distro.getOs().name().toLowerCase());
-            d.put(ARCH_FIELD, distro.getArch().getName().toLowerCase());
+            d.put(OS_FIELD, distro.getOs().name().toLowerCase(Locale.ROOT));
+            d.put(ARCH_FIELD, distro.getArch().getName().toLowerCase(Locale.ROOT));
 
             saveLocalizationAttrsForEntity(locale, d, ((Distro) distro).getLocalization());
 
@@ -651,8 +652,8 @@ public class YamlPersister implements IPersister {
                 products.add(p);
                 p.put(ID_FIELD, product.getId());
                 p.put(VERSION_FIELD, product.getVersion().toString());
-                p.put(OS_FIELD, product.getOs().name().toLowerCase());
-                p.put(ARCH_FIELD, product.getArch().getName().toLowerCase());
+                p.put(OS_FIELD, product.getOs().name().toLowerCase(Locale.ROOT));
+                p.put(ARCH_FIELD, product.getArch().getName().toLowerCase(Locale.ROOT));
 
                 saveLocalizationAttrsForEntity(locale, p, ((Product) product).getLocalization());
 
@@ -669,8 +670,8 @@ public class YamlPersister implements IPersister {
 
                         c.put(ID_FIELD, component.getId());
                         c.put(VERSION_FIELD, component.getVersion().toString());
-                        c.put(OS_FIELD, component.getOs().name().toLowerCase());
-                        c.put(ARCH_FIELD, component.getArch().getName().toLowerCase());
+                        c.put(OS_FIELD, component.getOs().name().toLowerCase(Locale.ROOT));
+                        c.put(ARCH_FIELD, component.getArch().getName().toLowerCase(Locale.ROOT));
 
                         saveLocalizationAttrsForEntity(locale, c, localization);
                     }
@@ -1225,8 +1226,8 @@ public class YamlPersister implements IPersister {
             ycomponents.add(yc);
             yc.put(ID_FIELD, installerComponent.getId());
             yc.put(VERSION_FIELD, installerComponent.getVersion().toString());
-            yc.put(OS_FIELD, installerComponent.getOs().name().toLowerCase());
-            yc.put(ARCH_FIELD, installerComponent.getArch().getName().toLowerCase());
+            yc.put(OS_FIELD, installerComponent.getOs().name().toLowerCase(Locale.ROOT));
+            yc.put(ARCH_FIELD, installerComponent.getArch().getName().toLowerCase(Locale.ROOT));
 
             List<Map<String, Object>> files = new ArrayList<>();
             yc.put(FILES_LIST, files);
@@ -1290,8 +1291,8 @@ public class YamlPersister implements IPersister {
             yproducts.add(yp);
             yp.put(ID_FIELD, p.getId());
             yp.put(VERSION_FIELD, p.getVersion().toString());
-            yp.put(OS_FIELD, p.getOs().name().toLowerCase());
-            yp.put(ARCH_FIELD, p.getArch().getName().toLowerCase());
+            yp.put(OS_FIELD, p.getOs().name().toLowerCase(Locale.ROOT));
+            yp.put(ARCH_FIELD, p.getArch().getName().toLowerCase(Locale.ROOT));
 
             List<Map<String, Object>> files = new ArrayList<>();
             yp.put(FILES_LIST, files);
@@ -1357,8 +1358,8 @@ public class YamlPersister implements IPersister {
             ycomponents.add(yc);
             yc.put(ID_FIELD, c.getId());
             yc.put(VERSION_FIELD, c.getVersion().toString());
-            yc.put(OS_FIELD, c.getOs().name().toLowerCase());
-            yc.put(ARCH_FIELD, c.getArch().getName().toLowerCase());
+            yc.put(OS_FIELD, c.getOs().name().toLowerCase(Locale.ROOT));
+            yc.put(ARCH_FIELD, c.getArch().getName().toLowerCase(Locale.ROOT));
 
             List<Map<String, Object>> files = new ArrayList<>();
             yc.put(FILES_LIST, files);
@@ -1425,8 +1426,8 @@ public class YamlPersister implements IPersister {
             ycomponents.add(yc);
             yc.put(ID_FIELD, c.getId());
             yc.put(VERSION_FIELD, c.getVersion().toString());
-            yc.put(OS_FIELD, c.getOs().name().toLowerCase());
-            yc.put(ARCH_FIELD, c.getArch().getName().toLowerCase());
+            yc.put(OS_FIELD, c.getOs().name().toLowerCase(Locale.ROOT));
+            yc.put(ARCH_FIELD, c.getArch().getName().toLowerCase(Locale.ROOT));
 
             if (!c.getPaths().isEmpty()) {
                 // Paths are written with forward slashes. Empty paths, ring modules and services
@@ -1467,8 +1468,8 @@ public class YamlPersister implements IPersister {
             Map<String, Object> attrsMap = new LinkedHashMap<>();
             attrsMap.put(ID_FIELD, installerComponent.getId());
             attrsMap.put(VERSION_FIELD, installerComponent.getVersion().toString());
-            attrsMap.put(OS_FIELD, installerComponent.getOs().name().toLowerCase());
-            attrsMap.put(ARCH_FIELD, installerComponent.getArch().getName().toLowerCase());
+            attrsMap.put(OS_FIELD, installerComponent.getOs().name().toLowerCase(Locale.ROOT));
+            attrsMap.put(ARCH_FIELD, installerComponent.getArch().getName().toLowerCase(Locale.ROOT));
             if (!installerComponent.getPaths().isEmpty()) {
                 List<String> yPaths = installerComponent.getPaths().stream()
                         .map(path -> path.toString().replace("\\", "/"))
@@ -1537,7 +1538,7 @@ public class YamlPersister implements IPersister {
      */
     private static OsType parseOs(Path file, final String str, String attrName) {
         try {
-            return OsType.valueOf(str.toUpperCase());
+            return OsType.valueOf(str.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             throw new InvalidValueException(file, attrName, str, e);
         }
@@ -1545,7 +1546,7 @@ public class YamlPersister implements IPersister {
 
     private static FileType parseFileType(Path file, final String str, String attrName) {
         try {
-            return FileType.valueOf(str.toUpperCase());
+            return FileType.valueOf(str.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             throw new InvalidValueException(file, attrName, str, e);
         }
@@ -1560,7 +1561,7 @@ public class YamlPersister implements IPersister {
             return IDistroSource.SourceType.FILE;
         }
         try {
-            return IDistroSource.SourceType.valueOf(str.toUpperCase());
+            return IDistroSource.SourceType.valueOf(str.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             LOGGER.debug(e.getMessage(), e);
             return IDistroSource.SourceType.FILE;
@@ -1569,7 +1570,7 @@ public class YamlPersister implements IPersister {
 
     private static InclusionType parseRequiredInclusionType(Path file, final String str, String attrName) {
         try {
-            return InclusionType.valueOf(str.toUpperCase());
+            return InclusionType.valueOf(str.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             throw new InvalidValueException(file, attrName, str, e);
         }
@@ -1584,7 +1585,7 @@ public class YamlPersister implements IPersister {
             return PackageType.PACKED;
         }
         try {
-            return PackageType.valueOf(str.toUpperCase());
+            return PackageType.valueOf(str.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             LOGGER.debug(e.getMessage(), e);
             return PackageType.PACKED;
@@ -1891,7 +1892,7 @@ public class YamlPersister implements IPersister {
             files.add(f);
             f.put(NAME_FIELD, pathName);
             f.put(SHA1_FIELD, meta.getSha1());
-            f.put(TYPE_FIELD, meta.getType().name().toLowerCase());
+            f.put(TYPE_FIELD, meta.getType().name().toLowerCase(Locale.ROOT));
             // Modifiable is stored as text, and on load getRequiredBoolean reads it back as the
             // "modified" flag.
             f.put(MODIFIABLE_FIELD, Boolean.toString(meta.isModifiable()));
