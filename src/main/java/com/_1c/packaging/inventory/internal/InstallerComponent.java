@@ -47,7 +47,7 @@ public class InstallerComponent implements IInstallerComponent, IMutableInstalle
         this.meta = meta;
         // This ID must match the one InstallerComponentInstallationValidator checks, or validation
         // fails its precondition.
-        this.key = new ComponentKey("1c-enterprise-installer", version, osType, arch); //$NON-NLS-1$
+        this.key = new ComponentKey(IInstallerComponent.INSTALLER_ID, version, osType, arch);
         // File checksums and snapshots resolve relative names against the installer's directory
         // under the products home.
         this.installedFiles = new InstalledFilesContainerMixin(this::resolveInstallerFile);

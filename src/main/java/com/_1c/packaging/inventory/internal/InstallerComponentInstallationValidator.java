@@ -38,7 +38,7 @@ class InstallerComponentInstallationValidator
     {
         // Only the installer ID is accepted; any other ID throws IllegalStateException rather than
         // producing a failed result.
-        Preconditions.checkState(installerComponentKey.getId().equals("1c-enterprise-installer"), //$NON-NLS-1$
+        Preconditions.checkState(installerComponentKey.getId().equals(IInstallerComponent.INSTALLER_ID),
                 "invalid installerId: %s", installerComponentKey.getId()); //$NON-NLS-1$
         IInstallerComponent duplicate = findDuplicate(meta, installerComponentKey);
         boolean wrongOs = !targetOsRule.satisfied(installerComponentKey.getOsType());

@@ -114,7 +114,7 @@ public class InventoryMeta implements IInventoryMeta, IMutableInventoryMeta {
         Preconditions.checkArgument(arch != null, "arch must not be null"); //$NON-NLS-1$
         // The key uses the fixed installer id, so it matches only what
         // canInstallInstallerComponent builds for the same arguments.
-        ComponentKey installerKey = new ComponentKey("1c-enterprise-installer", version, os, arch);
+        ComponentKey installerKey = new ComponentKey(IInstallerComponent.INSTALLER_ID, version, os, arch);
         // The existing installer is returned only when the whole key matches (id, version, OS and
         // architecture). A different version for the same architecture goes through validation,
         // and on success it replaces the old one in the map.
@@ -424,7 +424,7 @@ public class InventoryMeta implements IInventoryMeta, IMutableInventoryMeta {
         Preconditions.checkArgument(os != null, "os must not be null"); //$NON-NLS-1$
         Preconditions.checkArgument(arch != null, "arch must not be null"); //$NON-NLS-1$
         return installerValidator.canInstallInstallerComponent(this,
-                new ComponentKey("1c-enterprise-installer", version, os, arch));
+                new ComponentKey(IInstallerComponent.INSTALLER_ID, version, os, arch));
     }
 
     @Nonnull

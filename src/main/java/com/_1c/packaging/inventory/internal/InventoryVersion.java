@@ -3,6 +3,7 @@ package com._1c.packaging.inventory.internal;
 import com._1c.chassis.gears.digest.FileDigester;
 import com._1c.chassis.gears.env.IEnvironment;
 import com._1c.packaging.inventory.IComponent;
+import com._1c.packaging.inventory.IInstallerComponent;
 import com._1c.packaging.inventory.IInventoryMeta;
 import com._1c.packaging.inventory.IMutableInventoryVersion;
 import com._1c.packaging.inventory.IProduct;
@@ -187,7 +188,7 @@ public class InventoryVersion implements IMutableInventoryVersion {
                 Files.createDirectories(getComponentsDir().resolve(id));
             }
             if (!m.getInstallerComponents().isEmpty()) {
-                Files.createDirectories(getComponentsDir().resolve("1c-enterprise-installer")); //$NON-NLS-1$
+                Files.createDirectories(getComponentsDir().resolve(IInstallerComponent.INSTALLER_ID));
             }
         } catch (AccessDeniedException e) {
             throw new InventoryAccessDeniedException(path, e);

@@ -938,7 +938,7 @@ public class YamlPersister implements IPersister {
         if (paths != null) {
             // The installer component is not in componentsStream, so it is looked up per
             // architecture and must match the full key.
-            if (!componentKey.getId().equals("1c-enterprise-installer")) {
+            if (!componentKey.getId().equals(IInstallerComponent.INSTALLER_ID)) {
                 Optional<IMutableComponent> compOpt = im.componentsStream()
                         .filter(c -> c.getKey().equals(componentKey))
                         .map(IMutableComponent.class::cast)
@@ -1117,7 +1117,7 @@ public class YamlPersister implements IPersister {
         final List<? extends IMutableInstalledFilesContainer> componentObjects;
         // For the installer the container list has at most one element, and that is the installer
         // for the key's architecture. The other key fields are not checked here.
-        if ("1c-enterprise-installer".equals(componentKey.getId())) {
+        if (IInstallerComponent.INSTALLER_ID.equals(componentKey.getId())) {
             componentObjects = im
                     .getMutableInstallerComponent(componentKey.getArchitecture())
                     .map((ImmutableList::<IMutableInstalledFilesContainer>of))
@@ -1143,7 +1143,7 @@ public class YamlPersister implements IPersister {
                                         ComponentKey componentKey)
     {
         final List<? extends IMutableShortcutsContainer> components;
-        if ("1c-enterprise-installer".equals(componentKey.getId())) {
+        if (IInstallerComponent.INSTALLER_ID.equals(componentKey.getId())) {
             components = im
                     .getMutableInstallerComponent(componentKey.getArchitecture())
                     .map((ImmutableList::<IMutableShortcutsContainer>of))
@@ -1169,7 +1169,7 @@ public class YamlPersister implements IPersister {
                                          ComponentKey componentKey)
     {
         final List<? extends IMutableUriSchemesContainer> components;
-        if ("1c-enterprise-installer".equals(componentKey.getId())) {
+        if (IInstallerComponent.INSTALLER_ID.equals(componentKey.getId())) {
             components = im
                     .getMutableInstallerComponent(componentKey.getArchitecture())
                     .map((ImmutableList::<IMutableUriSchemesContainer>of))
@@ -1193,7 +1193,7 @@ public class YamlPersister implements IPersister {
                                                 ComponentKey componentKey)
     {
         final List<? extends IMutableMacosApplicationsContainer> components;
-        if ("1c-enterprise-installer".equals(componentKey.getId())) {
+        if (IInstallerComponent.INSTALLER_ID.equals(componentKey.getId())) {
             components = im
                     .getMutableInstallerComponent(componentKey.getArchitecture())
                     .map((ImmutableList::<IMutableMacosApplicationsContainer>of))
@@ -1216,7 +1216,7 @@ public class YamlPersister implements IPersister {
     private void saveInstallerComponentSnapshotInternal(List<IInstallerComponent> installerComponents, InventoryMeta meta,
                                                         boolean interruptible) {
         InventoryVersion inventoryVersion = meta.getVersion();
-        Path file = inventoryVersion.getComponentsDir().resolve("1c-enterprise-installer").resolve("snapshot.yml");
+        Path file = inventoryVersion.getComponentsDir().resolve(IInstallerComponent.INSTALLER_ID).resolve("snapshot.yml");
         Map<String, Object> map = new LinkedHashMap<>();
         List<Map<String, Object>> ycomponents = new ArrayList<>();
         map.put(INVENTORY_COMPONENT_FILES_LIST, ycomponents);
@@ -1459,7 +1459,7 @@ public class YamlPersister implements IPersister {
 
     private void saveInstallerComponentsAttributesInternal(List<IInstallerComponent> installerComponents, InventoryMeta meta) {
         InventoryVersion inventoryVersion = meta.getVersion();
-        Path file = inventoryVersion.getComponentsDir().resolve("1c-enterprise-installer").resolve("attributes.yml");
+        Path file = inventoryVersion.getComponentsDir().resolve(IInstallerComponent.INSTALLER_ID).resolve("attributes.yml");
         Map<String, Object> map = new LinkedHashMap<>();
         List<Map<String, Object>> ycomponents = new ArrayList<>();
         map.put(ATTRIBUTES_LIST, ycomponents);
