@@ -87,17 +87,17 @@ public final class InstallerFeature {
 
     // Names are matched in lower case, so "FILES" and "files" both resolve to the shared FILES
     // instance.
-    final String finalName = feature.toLowerCase(Locale.ROOT);
+    final String lowerCaseName = feature.toLowerCase(Locale.ROOT);
     // Supported names reuse their shared instance; unknown names below still give a feature object
     // instead of failing.
-    final InstallerFeature existing = SUPPORTED_FEATURES_MAP.get(finalName);
+    final InstallerFeature existing = SUPPORTED_FEATURES_MAP.get(lowerCaseName);
 
     if (existing != null) {
       return existing;
     }
 
     // Unknown names get a new instance each call, so compare features with equals, not identity.
-    return new InstallerFeature(finalName);
+    return new InstallerFeature(lowerCaseName);
   }
 
   /**

@@ -134,7 +134,7 @@ public final class JavaComponentFinder {
       @Nullable Integer maximumJavaVersion) {
         // The gears architecture is converted to the model's Architecture so it can be compared
         // with the component's own architecture.
-        com._1c.packaging.model.shared.Architecture componentArchitecture = com._1c.packaging.model.shared.Architecture
+        com._1c.packaging.model.shared.Architecture requestedArchitecture = com._1c.packaging.model.shared.Architecture
           .fromGears(arch);
         final Optional<JavaComponentInfo> componentInfoOptional = JavaComponentInfo
           .findByComponentId(c.getId());
@@ -156,7 +156,7 @@ public final class JavaComponentFinder {
              .toGears() != environment.getOsType()) {
             return false;
         }
-        if (c.getArch() != componentArchitecture) {
+        if (c.getArch() != requestedArchitecture) {
             return false;
         }
         return true;

@@ -239,8 +239,8 @@ class CheckingPersister implements IPersister {
     }
 
     @Override
-    public void saveInventorySnapshot(Map<Path, String> crcs, InventoryVersion iv) {
-        adaptee.saveInventorySnapshot(crcs, iv);
+    public void saveInventorySnapshot(Map<Path, String> sha1s, InventoryVersion iv) {
+        adaptee.saveInventorySnapshot(sha1s, iv);
     }
 
     @Override

@@ -29,7 +29,7 @@ import com.e1c.g5.i18n.LocalizableFactory;
      * component targets.
      */
     @DefaultString("Cannot install on OS other then current machine OS: {0}.") //$NON-NLS-1$
-    String cannotInstallOnOsOtherThenCurrentMachine(String attemptedOs);
+    String cannotInstallOnOsOtherThenCurrentMachine(String currentOs);
 
     @DefaultString("Cannot install \"anyos\" and {0} builds alongside.") //$NON-NLS-1$
     String cannotInstallAnyAndSpecialOsAtOnce(String specialOsName);

@@ -74,7 +74,7 @@ public interface IPersister
 
     void loadProductsSnapshotUninterruptibly(InventoryMeta meta, Path productsSnapshotFile);
 
-    void saveInventorySnapshot(Map<Path, String> fileMeta, InventoryVersion target);
+    void saveInventorySnapshot(Map<Path, String> sha1s, InventoryVersion target);
 
     /**
      * Fills the supplied result instead of returning one; a malformed snapshot file raises

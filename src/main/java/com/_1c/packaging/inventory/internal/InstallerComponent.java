@@ -150,9 +150,9 @@ public class InstallerComponent implements IInstallerComponent, IMutableInstalle
     }
 
     @Override
-    public void addFileMeta(String pathKey, String sha1, FileType type, boolean isInstalled)
+    public void addFileMeta(String pathName, String sha1, FileType type, boolean modifiable)
     {
-        installedFiles.addFileMeta(pathKey, sha1, type, isInstalled);
+        installedFiles.addFileMeta(pathName, sha1, type, modifiable);
     }
 
     @Override

@@ -129,10 +129,10 @@ class InstallerComponentInstallationValidator
             {
                 // Converts the environment's OS type into the model's OS type to get a display
                 // name; the two OsType types differ.
-                com._1c.packaging.model.shared.OsType attemptedOs =
+                com._1c.packaging.model.shared.OsType currentOs =
                         com._1c.packaging.model.shared.OsType.fromGears(osType);
                 messages.add(IMessagesList.Messages.cannotInstallOnOsOtherThenCurrentMachine(
-                        attemptedOs.getDisplayName()));
+                        currentOs.getDisplayName()));
             }
             if (wrongArch)
             {

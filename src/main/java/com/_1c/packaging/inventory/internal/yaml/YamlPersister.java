@@ -797,8 +797,8 @@ public class YamlPersister implements IPersister {
                 String name = getRequiredString(file, yfile, NAME_FIELD);
                 String sha1 = getRequiredString(file, yfile, SHA1_FIELD);
                 FileType type = getRequiredFileType(file, yfile);
-                boolean modified = getRequiredBoolean(file, yfile, MODIFIABLE_FIELD);
-                product.ifPresent(p -> ((IMutableProduct) p).addFileMeta(name, sha1, type, modified));
+                boolean modifiable = getRequiredBoolean(file, yfile, MODIFIABLE_FIELD);
+                product.ifPresent(p -> ((IMutableProduct) p).addFileMeta(name, sha1, type, modifiable));
             }
 
             List<Map<String, Object>> yshortcuts = getOptionalMapsList(file, yproduct, SHORTCUTS_LIST);
@@ -839,8 +839,8 @@ public class YamlPersister implements IPersister {
      * An empty map writes nothing, so any existing inventory-list.yml is left unchanged.
      */
     @Override
-    public void saveInventorySnapshot(Map<Path, String> crcs, InventoryVersion iv) {
-        if (crcs.isEmpty()) {
+    public void saveInventorySnapshot(Map<Path, String> sha1s, InventoryVersion iv) {
+        if (sha1s.isEmpty()) {
             return;
         }
 
@@ -849,13 +849,13 @@ public class YamlPersister implements IPersister {
         List<Map<String, Object>> ylist = new ArrayList<>();
         map.put(INVENTORY_LIST_LIST, ylist);
 
-        for (Map.Entry<Path, String> crc : crcs.entrySet()) {
+        for (Map.Entry<Path, String> fileSha1 : sha1s.entrySet()) {
             Map<String, Object> yf = new LinkedHashMap<>();
             ylist.add(yf);
             // Names are stored relative to the version directory. loadInventorySnapshot passes
             // these relative names to the snapshot as they are.
-            yf.put(NAME_FIELD, iv.getPath().relativize(crc.getKey()).toString());
-            yf.put(SHA1_FIELD, crc.getValue());
+            yf.put(NAME_FIELD, iv.getPath().relativize(fileSha1.getKey()).toString());
+            yf.put(SHA1_FIELD, fileSha1.getValue());
         }
 
         LOGGER.debug("before saving YAML " + file);
@@ -1133,9 +1133,9 @@ public class YamlPersister implements IPersister {
             String name = getRequiredString(file, yfile, NAME_FIELD);
             String sha1 = getRequiredString(file, yfile, SHA1_FIELD);
             FileType type = getRequiredFileType(file, yfile);
-            boolean modified = getRequiredBoolean(file, yfile, MODIFIABLE_FIELD);
+            boolean modifiable = getRequiredBoolean(file, yfile, MODIFIABLE_FIELD);
             // All components with this key get the same file entry. There is normally one.
-            componentObjects.forEach(container -> container.addFileMeta(name, sha1, type, modified));
+            componentObjects.forEach(container -> container.addFileMeta(name, sha1, type, modifiable));
         }
     }
 
@@ -1893,8 +1893,7 @@ public class YamlPersister implements IPersister {
             f.put(NAME_FIELD, pathName);
             f.put(SHA1_FIELD, meta.getSha1());
             f.put(TYPE_FIELD, meta.getType().name().toLowerCase(Locale.ROOT));
-            // Modifiable is stored as text, and on load getRequiredBoolean reads it back as the
-            // "modified" flag.
+            // Modifiable is stored as text, and on load getRequiredBoolean reads it back.
             f.put(MODIFIABLE_FIELD, Boolean.toString(meta.isModifiable()));
         }
     }
