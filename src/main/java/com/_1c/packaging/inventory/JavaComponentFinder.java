@@ -90,15 +90,13 @@ public final class JavaComponentFinder {
 
         // Java components are taken only from products containing the file's component, not from
         // the whole inventory. There is no upper version bound here.
-        final Optional<IComponent> ret = productsByComponent(metadata, componentByFile.get())
+        return productsByComponent(metadata, componentByFile.get())
           .flatMap(this::findJavaComponentsInProduct)
           .filter(c -> isContainJavaFx(c, mustContainJavaFx))
           .filter(c -> c.getArch().equals(com._1c.packaging.model.shared.Architecture.fromGears(architecture)))
           .filter(c -> c.getOs().toGears().equals(environment.getOsType()))
           .filter(c -> c.getVersion().getMajor() >= minimalJavaVersion)
           .max(Comparator.comparing(IComponent::getVersion));
-
-        return ret;
     }
 
     private Optional<IComponent> getComponentByFile(IInventoryMeta metadata, Path file) {

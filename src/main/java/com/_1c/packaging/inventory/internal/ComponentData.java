@@ -199,9 +199,7 @@ class ComponentData implements IPersistentData {
     void setServices(List<ServiceInfo> services) {
         Preconditions.checkArgument(services != null, "services must be not null");
         this.services.clear();
-        services.forEach(service -> {
-            ServiceInfo info = this.services.put(service.getName(), service);
-        });
+        services.forEach(service -> this.services.put(service.getName(), service));
     }
 
     @Nonnull

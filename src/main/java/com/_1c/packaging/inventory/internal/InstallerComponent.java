@@ -146,7 +146,7 @@ public class InstallerComponent implements IInstallerComponent, IMutableInstalle
     @Override
     public String toString()
     {
-        return "InstallerComponent [key=[" + key + ']' + ']'; //$NON-NLS-1$
+        return "InstallerComponent [key=[" + key + "]]"; //$NON-NLS-1$
     }
 
     @Override

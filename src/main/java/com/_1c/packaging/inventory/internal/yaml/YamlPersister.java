@@ -88,7 +88,6 @@ import org.slf4j.LoggerFactory;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.BaseConstructor;
-import org.yaml.snakeyaml.constructor.Constructor;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.nodes.Node;
 import org.yaml.snakeyaml.nodes.ScalarNode;
@@ -289,8 +288,7 @@ public class YamlPersister implements IPersister {
             if (source != null) {
                 IDistroSource.SourceType sourceType = getOptionalDistroSourceType(file, source);
                 String path = getOptionalString(file, source, PATH_FIELD);
-                DistroSource ds = (DistroSource) DistroSource.of(sourceType, path);
-                d.setSource(ds);
+                d.setSource(DistroSource.of(sourceType, path));
             }
 
             List<Map<String, Object>> products = getRequiredMapsList(file, distro, PRODUCTS_LIST);
@@ -1807,10 +1805,6 @@ public class YamlPersister implements IPersister {
      */
     private static Yaml createYaml() {
         return createYaml(new SafeConstructor());
-    }
-
-    private static Yaml createYaml(Constructor constructor) {
-        return createYaml((BaseConstructor) constructor);
     }
 
     /**
